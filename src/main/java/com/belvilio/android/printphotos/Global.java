@@ -1,0 +1,10 @@
+package com.belvilio.android.printphotos;
+
+public class Global {
+	
+	/**
+	 * Compile-time switch for debug behaviour.
+	 */
+	public static final boolean DEBUG = false;
+
+}
