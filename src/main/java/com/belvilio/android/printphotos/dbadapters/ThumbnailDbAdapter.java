@@ -15,14 +15,14 @@ public class ThumbnailDbAdapter {
 	public static final String KEY_THUMBNAIL = "thumbnail";
 
 	/**
-	 * Shares the database name "belvilio"; if another adapter opens the same file, onCreate only
-	 * runs once, so this table is created only when this helper creates the file first.
+	 * Shares the database name "belvilio" with SettingDbAdapter, whose onCreate creates this table
+	 * too, since onCreate only runs for the helper that creates the file.
 	 */
 	private static final String DATABASE_NAME = "belvilio";
 	private static final String DATABASE_TABLE = "thumbnails";
 	private static final int DATABASE_VERSION = 1;
 
-	private static final String DATABASE_CREATE =
+	static final String DATABASE_CREATE =
 		"create table thumbnails ( "
         + "uri text primary key, " + "thumbnail blob not null);";
 

@@ -57,9 +57,13 @@ public class BelvilioAdapter {
 	private Handler mCallbackHandler;
 	private Handler mHandler;
 	
-	public static final String CONNECT_URL = "https://api.photoprint.example/login_test";
-	public static final String GET_PICTURES = "https://api.photoprint.example/albums/show_album_pictures";
-	public static final String SAVE_URL = "https://api.photoprint.example/pictures/create";
+	/**
+	 * The print service's address; the system property printphotos.host points it elsewhere.
+	 */
+	public static final String HOST = System.getProperty("printphotos.host", "https://api.photoprint.example");
+	public static final String CONNECT_URL = HOST + "/login_test";
+	public static final String GET_PICTURES = HOST + "/albums/show_album_pictures";
+	public static final String SAVE_URL = HOST + "/pictures/create";
 	
 	/**
 	 * Built eagerly, so mHandler is created on the thread that first touches this class and must

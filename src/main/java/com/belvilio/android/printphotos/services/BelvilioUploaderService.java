@@ -14,6 +14,7 @@ import com.zenderel.network.Base64Coder;
 import com.telvevel.manning.network.data.ProgressOutputStream;
 import com.belvilio.android.printphotos.BelvilioPhoto;
 import com.belvilio.android.printphotos.activities.PrintPhotos;
+import com.belvilio.android.printphotos.serviceadapters.BelvilioAdapter;
 import com.belvilio.android.printphotosfull.R;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +50,7 @@ public class BelvilioUploaderService extends Service {
     private final IBinder mBinder = new MyBinder();
 	private PowerManager.WakeLock mWakeLock;
 	private Thread mUploadThread;
+	private Runnable mUploadRunnable;
 	private LinkedBlockingQueue<BelvilioPhoto> mQueue;
 
     private NotificationManager mNotificationManager;
@@ -99,7 +101,7 @@ public class BelvilioUploaderService extends Service {
 		
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
-		mUploadThread = new Thread() {
+		mUploadRunnable = new Runnable() {
 			public void run() {
 				// The loop runs only to resume after an exception. When the queue drains normally,
 				// the thread reaches the return and exits.
@@ -123,7 +125,7 @@ public class BelvilioUploaderService extends Service {
 						   imageStream.close();
 						   bytes.close();
 						   
-				           URL connectURL = new URL("https://api.photoprint.example/pictures/create"); 
+				           URL connectURL = new URL(BelvilioAdapter.SAVE_URL); 
 				           HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
 				   
 				           // Allow Inputs & Outputs
@@ -165,8 +167,8 @@ public class BelvilioUploaderService extends Service {
 				   
 				           // Response from the server
 				           String response = getResponse(conn);
-				           // getResponse returns an empty string rather than null, even on
-				           // failure, so this branch always reports success.
+				           // getResponse returns null when the request failed or the server
+				           // answered with an error status.
 				           if (response != null) {
 				        	   // mRequested is passed as the notification id, not this photo's
 				        	   // position in the queue. Uploads finishing while more are queued
@@ -225,9 +227,9 @@ public class BelvilioUploaderService extends Service {
     	// the service too early.
     	mRequested++;
     	mQueue.offer(new BelvilioPhoto(album, password, title, lat, lon, uri));
-    	// A Thread can be started only once. After the worker returns, isAlive is false and
-    	// calling start again throws IllegalThreadStateException.
-    	if (!mUploadThread.isAlive()) {
+    	// A Thread can be started only once, so a worker that has returned is replaced by a new one.
+    	if (mUploadThread == null || !mUploadThread.isAlive()) {
+    		mUploadThread = new Thread(mUploadRunnable);
     		mUploadThread.start();
     	}
     }
@@ -293,7 +295,7 @@ public class BelvilioUploaderService extends Service {
 	/**
 	 * Utility function to read the response from the server
 	 * @param conn
-	 * @return The response from the server
+	 * @return The response from the server, or null when the request failed
 	 */
 	private String getResponse(HttpURLConnection conn) {
 		String str = "";
@@ -308,6 +310,7 @@ public class BelvilioUploaderService extends Service {
 		        str = new String(bytes, 0, br);
 		   }            
 		}catch(Exception e) {
+		   str = null;
 		}    
 		return str;
 	}
