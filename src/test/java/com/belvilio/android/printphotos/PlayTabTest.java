@@ -1,0 +1,194 @@
+package com.belvilio.android.printphotos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.belvilio.android.printphotos.activities.PrintPhotos;
+import com.belvilio.android.printphotos.dbadapters.ThumbnailDbAdapter;
+import com.belvilio.android.printphotosfull.R;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import printservice.StubPrintService;
+
+@Config(shadows = PlayTabTest.AndroidShowDialog.class)
+public class PlayTabTest extends AppTestCase {
+
+    /**
+     * Robolectric's showDialog prepares a managed dialog before creating it, and only the first
+     * time; Android creates it first and prepares it at each showing, as PrintPhotos expects.
+     */
+    @Implements(Activity.class)
+    public static class AndroidShowDialog extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityShowDialog.class, activity).showDialog(id, args);
+        }
+
+        @ForType(Activity.class)
+        interface ActivityShowDialog {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+        }
+    }
+
+    private static final byte[] IMAGE = "image bytes".getBytes();
+
+    private PrintPhotos openPlayTab() {
+        storeSettings(ALBUM, PASSWORD);
+        PrintPhotos activity = launch().get();
+        waitFor(() -> activity.getBelvilioAdapter().isConnected());
+        ((TabHost) activity.findViewById(R.id.tab_host)).setCurrentTabByTag("PLAY_TAB");
+        return activity;
+    }
+
+    private static GridView grid(PrintPhotos activity) {
+        return (GridView) activity.findViewById(R.id.pictures);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static ImageView thumbnail(PrintPhotos activity, int position) {
+        return (ImageView) ((FrameLayout) grid(activity).getChildAt(position)).getChildAt(0);
+    }
+
+    /** The bitmap that the app set, not the placeholder. */
+    private static Bitmap shownBitmap(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId() == R.drawable.nobody
+                ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void playTabShowsAlbumWithPlaceholdersAndQueuedOverlayOnQueuedPictureOnly() throws InterruptedException {
+        service.addAlbum(ALBUM, PASSWORD, true, 1);
+        service.store(ALBUM, "Beach", null, null, IMAGE);
+        service.store(ALBUM, "Hills", null, null, IMAGE);
+        service.store(ALBUM, "Lake", null, null, IMAGE);
+        PrintPhotos activity = openPlayTab();
+        // One task at a time: a thumbnail needs a task of its own after the grid has its cells.
+        while (grid(activity).getChildCount() < 3) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertEquals("Prints used this month: 1", text(activity.getWindow().getDecorView(), R.id.prints_label));
+        assertTrue(text(activity.getWindow().getDecorView(), R.id.ship_date_label).matches("Next shipment date: \\d{4}-\\d\\d-01"));
+        assertEquals(View.GONE, activity.findViewById(R.id.fetch_pictures_progress).getVisibility());
+        assertTrue(activity.findViewById(R.id.refresh_page_button).isEnabled());
+        for (int i = 0; i < 3; i++) {
+            ImageView overlay = (ImageView) ((FrameLayout) grid(activity).getChildAt(i)).getChildAt(1);
+            assertEquals(R.drawable.nobody, shadowOf(thumbnail(activity, i).getDrawable()).getCreatedFromResId());
+            assertEquals(i == 0 ? View.VISIBLE : View.INVISIBLE, overlay.getVisibility());
+            if (i == 0) {
+                assertEquals(R.drawable.queued_status, shadowOf(overlay.getDrawable()).getCreatedFromResId());
+            }
+        }
+    }
+
+    @Test
+    public void thumbnailIsStoredOnceFetchedAndShownFromTheTableNextTime() {
+        service.store(ALBUM, "Beach", null, null, IMAGE);
+        PrintPhotos first = openPlayTab();
+        waitFor(() -> grid(first).getChildCount() == 1 && shownBitmap(thumbnail(first, 0)) != null);
+        String uri = first.getBelvilioAdapter().getPictureAt(0).mThumbnail;
+        ThumbnailDbAdapter thumbnails = ThumbnailDbAdapter.getInstance(app);
+        assertEquals(1, thumbnails.fetchThumbnail(uri).getCount());
+        Parcel parcel = Parcel.obtain();
+        parcel.writeValue(Bitmap.createBitmap(7, 3, Bitmap.Config.ARGB_8888));
+        thumbnails.updateThumbnail(uri, parcel.marshall());
+
+        PrintPhotos second = openPlayTab();
+        waitFor(() -> grid(second).getChildCount() == 1 && shownBitmap(thumbnail(second, 0)) != null);
+        assertEquals(7, shownBitmap(thumbnail(second, 0)).getWidth());
+    }
+
+    @Test
+    public void tappingPictureShowsDetailsThenMediumImage() {
+        service.addAlbum(ALBUM, PASSWORD, true, 1);
+        StubPrintService.Picture beach = service.store(ALBUM, "Beach", null, null, IMAGE);
+        service.store(ALBUM, "", null, null, IMAGE);
+        PrintPhotos activity = openPlayTab();
+        waitFor(() -> grid(activity).getChildCount() == 2);
+        String date = new SimpleDateFormat("MM/dd/yyyy").format(java.sql.Date.valueOf(beach.createdAt.substring(0, 10)));
+
+        grid(activity).performItemClick(grid(activity).getChildAt(0), 0, 0);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals(date, text(details.getWindow().getDecorView(), R.id.picture_date));
+        assertEquals("Beach", text(details.getWindow().getDecorView(), R.id.picture_title));
+        assertEquals("QUEUED", text(details.getWindow().getDecorView(), R.id.picture_print_status));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.picture_details_progress).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.picture).getVisibility());
+        waitFor(() -> details.findViewById(R.id.picture).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, details.findViewById(R.id.picture_details_progress).getVisibility());
+        assertTrue(shownBitmap((ImageView) details.findViewById(R.id.picture)) != null);
+
+        details.dismiss();
+        grid(activity).performItemClick(grid(activity).getChildAt(1), 1, 1);
+        assertEquals("[None]", text(details.getWindow().getDecorView(), R.id.picture_title));
+        assertEquals("[Not Printed]", text(details.getWindow().getDecorView(), R.id.picture_print_status));
+    }
+
+    @Test
+    public void refreshFetchesAgainAndShowsPictureAddedSince() {
+        service.store(ALBUM, "Beach", null, null, IMAGE);
+        PrintPhotos activity = openPlayTab();
+        waitFor(() -> grid(activity).getChildCount() == 1);
+        assertEquals("Next shipment date: Never", text(activity.getWindow().getDecorView(), R.id.ship_date_label));
+        service.store(ALBUM, "Hills", null, null, IMAGE);
+        activity.findViewById(R.id.refresh_page_button).performClick();
+        assertFalse(activity.findViewById(R.id.refresh_page_button).isEnabled());
+        waitFor(() -> grid(activity).getChildCount() == 2);
+        assertEquals("Hills", activity.getBelvilioAdapter().getPictureAt(1).mTitle);
+        assertTrue(activity.findViewById(R.id.refresh_page_button).isEnabled());
+    }
+
+    @Test
+    public void playTabWhileNotConnectedShowsNotConnectedAndKeepsRefreshDisabled() {
+        PrintPhotos activity = launch().get();
+        ((TabHost) activity.findViewById(R.id.tab_host)).setCurrentTabByTag("PLAY_TAB");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(app.getString(R.string.not_connected_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(activity.findViewById(R.id.refresh_page_button).isEnabled());
+        assertTrue(activity.getBelvilioAdapter().getPictures().isEmpty());
+    }
+}
