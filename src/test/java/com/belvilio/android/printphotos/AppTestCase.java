@@ -17,7 +17,6 @@ import com.belvilio.android.printphotos.serviceadapters.BelvilioAdapter;
 import com.belvilio.android.printphotos.services.BelvilioUploaderService;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -55,7 +54,7 @@ public abstract class AppTestCase {
         // The app's singletons outlive a test as they outlive an activity; a new process has none.
         set(ThumbnailDbAdapter.class, null, "INSTANCE", null);
         set(BelvilioAdapter.class, BelvilioAdapter.getInstance(), "mConnected", false);
-        set(BelvilioAdapter.class, BelvilioAdapter.getInstance(), "mPictures", new ArrayList<Picture>());
+        BelvilioAdapter.getInstance().getPictures().clear();
     }
 
     /** Makes the print service unreachable until the next test starts it again on its port. */
