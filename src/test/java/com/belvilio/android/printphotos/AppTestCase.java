@@ -76,7 +76,8 @@ public abstract class AppTestCase {
     }
 
     /** Starts PrintPhotos as the launcher does, from the manifest's MAIN/LAUNCHER activity. */
-    protected ActivityController<PrintPhotos> launch() {
+    protected static ActivityController<PrintPhotos> launch() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo found = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setClassName(found.activityInfo.packageName, found.activityInfo.name);

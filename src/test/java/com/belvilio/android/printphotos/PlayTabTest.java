@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -31,41 +28,12 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import printservice.StubPrintService;
 
-@Config(shadows = PlayTabTest.AndroidShowDialog.class)
 public class PlayTabTest extends AppTestCase {
-
-    /**
-     * Robolectric's showDialog prepares a managed dialog before creating it, and only the first
-     * time; Android creates it first and prepares it at each showing, as PrintPhotos expects.
-     */
-    @Implements(Activity.class)
-    public static class AndroidShowDialog extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityShowDialog.class, activity).showDialog(id, args);
-        }
-
-        @ForType(Activity.class)
-        interface ActivityShowDialog {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-        }
-    }
 
     private static final byte[] IMAGE = "image bytes".getBytes();
 

@@ -34,7 +34,7 @@ public class SettingsTest extends AppTestCase {
     }
 
     static PrintPhotos save(String album, String password) {
-        PrintPhotos activity = new SettingsTest().launch().get();
+        PrintPhotos activity = launch().get();
         ((EditText) activity.findViewById(R.id.album_text)).setText(album);
         ((EditText) activity.findViewById(R.id.password_text)).setText(password);
         click(activity, R.id.setting_button);
