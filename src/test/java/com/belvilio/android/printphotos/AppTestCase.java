@@ -109,6 +109,20 @@ public abstract class AppTestCase {
         fail("timed out");
     }
 
+    /** Runs the main looper's tasks one at a time, and none once the condition holds. */
+    protected static void runTasksUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.yield();
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,13 +2,10 @@ package com.belvilio.android.printphotos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -25,7 +22,6 @@ import com.belvilio.android.printphotos.dbadapters.ThumbnailDbAdapter;
 import com.belvilio.android.printphotosfull.R;
 
 import java.text.SimpleDateFormat;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,20 +60,14 @@ public class PlayTabTest extends AppTestCase {
     }
 
     @Test
-    public void playTabShowsAlbumWithPlaceholdersAndQueuedOverlayOnQueuedPictureOnly() throws InterruptedException {
+    public void playTabShowsAlbumWithPlaceholdersAndQueuedOverlayOnQueuedPictureOnly() {
         service.addAlbum(ALBUM, PASSWORD, true, 1);
         service.store(ALBUM, "Beach", null, null, IMAGE);
         service.store(ALBUM, "Hills", null, null, IMAGE);
         service.store(ALBUM, "Lake", null, null, IMAGE);
         PrintPhotos activity = openPlayTab();
         // One task at a time: a thumbnail needs a task of its own after the grid has its cells.
-        while (grid(activity).getChildCount() < 3) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(5);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
+        runTasksUntil(() -> grid(activity).getChildCount() == 3);
         assertEquals("Prints used this month: 1", text(activity.getWindow().getDecorView(), R.id.prints_label));
         assertTrue(text(activity.getWindow().getDecorView(), R.id.ship_date_label).matches("Next shipment date: \\d{4}-\\d\\d-01"));
         assertEquals(View.GONE, activity.findViewById(R.id.fetch_pictures_progress).getVisibility());

@@ -160,9 +160,7 @@ public class ShareTest extends AppTestCase {
         synchronized (service) {
             share(shared("a.jpg"));
         }
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            Thread.yield();
-        }
+        runTasksUntil(() -> !shadowOf(Looper.getMainLooper()).isIdle());
         service.addAlbum(ALBUM, "changed", false, 0);
         waitFor(() -> notification() != null);
         assertEquals(app.getString(R.string.uploaded_error_message_title), shadowOf(notification()).getContentTitle());
