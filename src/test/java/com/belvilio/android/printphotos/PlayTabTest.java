@@ -20,10 +20,12 @@ import android.widget.TextView;
 import com.belvilio.android.printphotos.activities.PrintPhotos;
 import com.belvilio.android.printphotos.dbadapters.ThumbnailDbAdapter;
 import com.belvilio.android.printphotosfull.R;
+import com.zenderel.network.BitmapLoader;
 
 import java.text.SimpleDateFormat;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -148,5 +150,24 @@ public class PlayTabTest extends AppTestCase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(activity.findViewById(R.id.refresh_page_button).isEnabled());
         assertTrue(activity.getBelvilioAdapter().getPictures().isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagesLargerThanOneChunkArriveWhole() {
+        Bitmap noise = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        java.util.Random random = new java.util.Random(7);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                noise.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        noise.compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertTrue(png.size() > 8192);
+        StubPrintService.Picture picture = service.store(ALBUM, "Noise", null, null, png.toByteArray());
+
+        Bitmap loaded = BitmapLoader.getImageBitmap(service.address() + "/pictures/" + picture.id + "/medium");
+        assertTrue(loaded.sameAs(noise));
     }
 }

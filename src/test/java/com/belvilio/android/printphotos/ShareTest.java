@@ -1,5 +1,6 @@
 package com.belvilio.android.printphotos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,12 +54,17 @@ public class ShareTest extends AppTestCase {
             try {
                 File file = File.createTempFile("shared", null);
                 try (FileOutputStream out = new FileOutputStream(file)) {
-                    out.write(uri.getLastPathSegment().getBytes());
+                    out.write(content(uri.getLastPathSegment()));
                 }
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (IOException e) {
                 throw new java.io.FileNotFoundException(e.toString());
             }
+        }
+
+        /** Larger than the uploader's 10 KiB buffer, so that it is written in several chunks. */
+        static byte[] content(String name) {
+            return (name + " ").repeat(3000).getBytes();
         }
 
         public String getType(Uri uri) {
@@ -115,7 +121,7 @@ public class ShareTest extends AppTestCase {
         waitFor(() -> notification() != null);
         assertDialog("Uploading", app.getString(R.string.uploading_message));
         assertEquals("Mobile Upload", service.pictures(ALBUM).get(0).title);
-        assertEquals("beach.jpg", new String(service.pictures(ALBUM).get(0).bytes));
+        assertArrayEquals(SharedFiles.content("beach.jpg"), service.pictures(ALBUM).get(0).bytes);
         assertEquals(app.getString(R.string.uploaded_message_title), shadowOf(notification()).getContentTitle());
         assertEquals(app.getString(R.string.uploaded_message), shadowOf(notification()).getContentText());
         assertEquals(PrintPhotos.class.getName(),
@@ -135,8 +141,8 @@ public class ShareTest extends AppTestCase {
         share(shared("a.jpg"), shared("notes.txt"), shared("b.jpg"));
         assertDialog("Uploading", app.getString(R.string.uploading_and_printing_message));
         waitFor(() -> service.pictures(ALBUM).size() == 2);
-        assertEquals("a.jpg", new String(service.pictures(ALBUM).get(0).bytes));
-        assertEquals("b.jpg", new String(service.pictures(ALBUM).get(1).bytes));
+        assertArrayEquals(SharedFiles.content("a.jpg"), service.pictures(ALBUM).get(0).bytes);
+        assertArrayEquals(SharedFiles.content("b.jpg"), service.pictures(ALBUM).get(1).bytes);
     }
 
     @Test
