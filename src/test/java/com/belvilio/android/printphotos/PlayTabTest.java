@@ -43,7 +43,7 @@ public class PlayTabTest extends AppTestCase {
         return activity;
     }
 
-    private static GridView grid(PrintPhotos activity) {
+    static GridView grid(PrintPhotos activity) {
         return (GridView) activity.findViewById(R.id.pictures);
     }
 

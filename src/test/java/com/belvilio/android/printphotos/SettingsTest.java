@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.belvilio.android.printphotos.activities.PrintPhotos;
 import com.belvilio.android.printphotos.activities.Record;
@@ -22,6 +23,7 @@ import com.belvilio.android.printphotosfull.R;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppTestCase {
 
@@ -34,7 +36,11 @@ public class SettingsTest extends AppTestCase {
     }
 
     static PrintPhotos save(String album, String password) {
-        PrintPhotos activity = launch().get();
+        return save(launch(), album, password);
+    }
+
+    static PrintPhotos save(ActivityController<PrintPhotos> controller, String album, String password) {
+        PrintPhotos activity = controller.get();
         ((EditText) activity.findViewById(R.id.album_text)).setText(album);
         ((EditText) activity.findViewById(R.id.password_text)).setText(password);
         click(activity, R.id.setting_button);
@@ -117,5 +123,29 @@ public class SettingsTest extends AppTestCase {
         assertEquals("typed@example.com", ((EditText) activity.findViewById(R.id.album_text)).getText().toString());
         assertEquals("typed", ((EditText) activity.findViewById(R.id.password_text)).getText().toString());
         assertEquals("SETTING_TAB", tab(activity));
+
+        // On the Play tab, after a picture's details were shown and closed
+        for (String title : new String[] {"Beach", "Hills", "Lake"}) {
+            service.store(ALBUM, title, null, null, title.getBytes());
+        }
+        PrintPhotos saved = save(controller, ALBUM, PASSWORD);
+        waitFor(() -> saved.getBelvilioAdapter().isConnected());
+        ((TabHost) saved.findViewById(R.id.tab_host)).setCurrentTabByTag("PLAY_TAB");
+        waitFor(() -> PlayTabTest.grid(saved).getChildCount() == 3);
+        PlayTabTest.grid(saved).performItemClick(PlayTabTest.grid(saved).getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.recreate();
+        PrintPhotos restored = controller.get();
+        assertEquals(ALBUM, ((EditText) restored.findViewById(R.id.album_text)).getText().toString());
+        assertEquals(PASSWORD, ((EditText) restored.findViewById(R.id.password_text)).getText().toString());
+        assertEquals("PLAY_TAB", tab(restored));
+        waitFor(() -> PlayTabTest.grid(restored).getChildCount() == 3);
+        // Both fetches that a recreate starts have answered well within this time.
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(3, PlayTabTest.grid(restored).getChildCount());
+        PlayTabTest.grid(restored).performItemClick(PlayTabTest.grid(restored).getChildAt(1), 1, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Hills", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.picture_title)).getText().toString());
     }
 }

@@ -135,9 +135,9 @@ public class PrintPhotos extends Activity{
                 this.mTabState= extras.getString("tab");
         		if (this.mTabState.equals("PLAY_TAB")) {
                 	this.mPictureLoadComplete = false;
-                	// The index restored here is only remembered. The picture list is refetched by
-                	// initializePlayTabState, so the selected picture is read again from the
-                	// adapter once the user taps an item.
+                	// The index restored here is only remembered. The picture list is fetched
+                	// again, so the selected picture is read from the adapter once the user taps
+                	// an item; until then onPrepareDialog leaves the details dialog alone.
                 	this.mSelectedPictureIndex = extras.getInt(KEY_SELECTED_PICTURE_INDEX);
                 	this.initializePlayTabState();
                 }
@@ -642,6 +642,10 @@ public class PrintPhotos extends Activity{
 		
 		switch(id) {
 		case R.layout.picture_details:
+			// A recreate prepares the restored dialog before any picture is tapped in this activity.
+			if(this.mSelectedPicture == null) {
+				break;
+			}
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
 			final Date pictureDate = this.mSelectedPicture.getDate();
 			final String date = sdf.format(pictureDate);

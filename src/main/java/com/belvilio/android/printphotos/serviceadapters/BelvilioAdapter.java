@@ -288,9 +288,9 @@ public class BelvilioAdapter {
         				// Get the pictures
         				NodeList pictureNL = albumElement.getElementsByTagName("picture");
         				if (pictureNL != null && pictureNL.getLength() > 0) {
-        					// Pictures are appended to mPictures without clearing it here, so
-        					// repeated parses of a pictures response add duplicates unless
-        					// fetchPictures cleared it first.
+        					// Each pictures response replaces the list, so two fetches under way at
+        					// once do not add each picture twice.
+        					mPictures.clear();
         					for (int c = 0; c < pictureNL.getLength(); c++) {
         						Element pictureElement = (Element)pictureNL.item(c);
         						Picture tempPicture = new Picture(
