@@ -14,8 +14,6 @@ public class BitmapLoader {
 	private static final int BUFFERSIZE = 1024;
 	private static final int CHUNKSIZE = 8192;
 
-	private static HttpURLConnection connection;
-
 	public BitmapLoader() {
 
 	}
@@ -26,8 +24,8 @@ public class BitmapLoader {
 	 */
 	public static Bitmap getImageBitmap(String url) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
-			connection = null;
 			URL myUrl = new URL(url);
 			connection = (HttpURLConnection) myUrl.openConnection();
 			connection.setConnectTimeout(TIMEOUT);
@@ -78,6 +76,9 @@ public class BitmapLoader {
 
 			bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 		} catch (Exception te) {
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return bitmap;

@@ -90,6 +90,7 @@ public class ThumbGeneratorSafeThread extends SafeThread {
             parcel.setDataPosition(0);
             // construct bitmap from blob
             bmp = (Bitmap) parcel.readValue(Bitmap.class.getClassLoader());
+            parcel.recycle();
             cursor.close();
         } else {
             System.out.println("fetching bitmap from cloud");
@@ -102,6 +103,7 @@ public class ThumbGeneratorSafeThread extends SafeThread {
                 Parcel parcel = Parcel.obtain();
                 parcel.writeValue(bmp);
                 mDbHelper.createThumbnail(uri.toString(), parcel.marshall());
+                parcel.recycle();
                 cursor.close();
             }
         }

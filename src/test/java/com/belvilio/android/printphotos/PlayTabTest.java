@@ -154,7 +154,7 @@ public class PlayTabTest extends AppTestCase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void imagesLargerThanOneChunkArriveWhole() {
+    public void imagesLargerThanOneChunkArriveWholeAlsoWhenLoadedAtOnce() throws InterruptedException {
         Bitmap noise = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         java.util.Random random = new java.util.Random(7);
         for (int x = 0; x < 64; x++) {
@@ -167,7 +167,28 @@ public class PlayTabTest extends AppTestCase {
         assertTrue(png.size() > 8192);
         StubPrintService.Picture picture = service.store(ALBUM, "Noise", null, null, png.toByteArray());
 
-        Bitmap loaded = BitmapLoader.getImageBitmap(service.address() + "/pictures/" + picture.id + "/medium");
+        String url = service.address() + "/pictures/" + picture.id + "/medium";
+        Bitmap loaded = BitmapLoader.getImageBitmap(url);
         assertTrue(loaded.sameAs(noise));
+
+        // Thumbnail threads load at once, and each load must read its own answer.
+        String other = service.address() + "/pictures/" + service.store(ALBUM, "Text", null, null, new byte[1]).id + "/medium";
+        java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+        Thread[] threads = new Thread[8];
+        for (int i = 0; i < threads.length; i++) {
+            boolean image = i % 2 == 0;
+            threads[i] = new Thread(() -> {
+                for (int k = 0; k < 300; k++) {
+                    if ((BitmapLoader.getImageBitmap(image ? url : other) != null) != image) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, wrong.get());
     }
 }

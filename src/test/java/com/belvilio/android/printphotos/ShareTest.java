@@ -138,7 +138,7 @@ public class ShareTest extends AppTestCase {
     public void sharingSeveralUploadsTheImagesAndSkipsTheRest() {
         service.addAlbum(ALBUM, PASSWORD, true, 5);
         storeSettings(ALBUM, PASSWORD);
-        share(shared("a.jpg"), shared("notes.txt"), shared("b.jpg"));
+        share(shared("a.jpg"), Uri.parse("file:///c.jpg"), shared("notes.txt"), shared("b.jpg"));
         assertDialog("Uploading", app.getString(R.string.uploading_and_printing_message));
         waitFor(() -> service.pictures(ALBUM).size() == 2);
         assertArrayEquals(SharedFiles.content("a.jpg"), service.pictures(ALBUM).get(0).bytes);
@@ -156,6 +156,19 @@ public class ShareTest extends AppTestCase {
         first.join(10000);
         share(shared("b.jpg"));
         waitFor(() -> service.pictures(ALBUM).size() == 2);
+    }
+
+    @Test
+    public void recreatedWhileConnectingUploadsTheSharedImageOnce() {
+        storeSettings(ALBUM, PASSWORD);
+        synchronized (service) {
+            Robolectric.buildActivity(SharePrintPhotos.class, new Intent(Intent.ACTION_SEND)
+                    .putExtra(Intent.EXTRA_STREAM, shared("a.jpg"))).setup().recreate();
+        }
+        // Both activities' logins answer the new one.
+        waitFor(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
+        waitFor(() -> notification() != null);
+        assertEquals(1, service.pictures(ALBUM).size());
     }
 
     @Test

@@ -63,8 +63,7 @@ public class SharePrintPhotos extends Activity {
 		
 		setupViews();
 		
-		// Intent extras are read only on a fresh start; after a restore mUriList stays empty
-		// because nothing is saved in onSaveInstanceState.
+		// Intent extras are read only on a fresh start; a restore takes the list not yet uploaded.
 		if (savedInstanceState == null) {
 			// New Instance
 			if (this.getIntent().getExtras() == null) {
@@ -74,6 +73,8 @@ public class SharePrintPhotos extends Activity {
 			} else {
 				unpackIntentExtras(this.getIntent());
 			}
+		} else {
+			mUriList = savedInstanceState.getParcelableArrayList(Intent.EXTRA_STREAM);
 		}
 	}
 	
@@ -130,6 +131,7 @@ public class SharePrintPhotos extends Activity {
 
 	protected void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
+	    outState.putParcelableArrayList(Intent.EXTRA_STREAM, mUriList);
 	}
 	
 	/**
@@ -202,12 +204,17 @@ public class SharePrintPhotos extends Activity {
 			try {
 				for (int i = 0; i < mUriList.size(); i++){
 					Uri uri = mUriList.get(i);
-					// Only image MIME types are queued for upload; other shared streams are
-					// skipped.
-					if (getMimeType(uri).startsWith("image/")) {
-						mBelvilioAdapter.savePicture(mBelvilioUploaderServiceConnection, uri, null, null);
+					// Only image MIME types are queued for upload; other shared streams, and those
+					// whose type can't be read, are skipped.
+					try {
+						if (getMimeType(uri).startsWith("image/")) {
+							mBelvilioAdapter.savePicture(mBelvilioUploaderServiceConnection, uri, null, null);
+						}
+					} catch (Exception e) {
 					}
 				}
+				// Queued once: a recreated activity restores an empty list.
+				mUriList.clear();
 			} catch (Exception e){
 				finish();
 			}
@@ -230,14 +237,15 @@ public class SharePrintPhotos extends Activity {
 	private String getMimeType(Uri selectedImageUri) {
 		Cursor cursor = mContentResolver.query(selectedImageUri,
 				null, null, null, null);
-		// The result of moveToFirst is not checked; a URI with no row or no MIME_TYPE column
-		// throws, which the caller's catch turns into finish().
-		cursor.moveToFirst();
+		// A URI with no row or no MIME_TYPE column throws, and the caller skips it.
+		try {
+			cursor.moveToFirst();
 
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
-		String imgMimeType = cursor.getString(column_index);
-		cursor.close();
-		return imgMimeType;
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 	
 }

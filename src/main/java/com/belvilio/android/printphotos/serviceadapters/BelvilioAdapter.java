@@ -187,9 +187,8 @@ public class BelvilioAdapter {
         // Send request to authenticate
         new Thread() {
         	public void run() {
-        		// The album value is appended without URL encoding; it also serves as the Basic
-        		// auth user name below.
-        		String url = CONNECT_URL + "?submission_email_address=" + mAlbum;
+        		// The album also serves as the Basic auth user name below.
+        		String url = CONNECT_URL + "?submission_email_address=" + Uri.encode(mAlbum);
         		HTTPRequestHelper helper = new HTTPRequestHelper(responseHandler, mHandler);
         		helper.performGet(url, mAlbum, mPassword, null);
             }
@@ -209,7 +208,7 @@ public class BelvilioAdapter {
         // Send request for the album pictures
         new Thread() {
         	public void run() {
-        		String url = GET_PICTURES + "?submission_email_address=" + mAlbum;
+        		String url = GET_PICTURES + "?submission_email_address=" + Uri.encode(mAlbum);
         		HTTPRequestHelper helper = new HTTPRequestHelper(responseHandler, mHandler);
         		helper.performGet(url, mAlbum, mPassword, null);
             }
@@ -263,9 +262,7 @@ public class BelvilioAdapter {
         	NodeList nl = elem.getElementsByTagName("album");
         	if (nl != null && nl.getLength() > 0) {
         		for (int b = 0; b < nl.getLength(); b++) {
-        			// Always reads item 0, so only the first album element is examined, once per
-        			// album element found.
-        			Element albumElement = (Element)nl.item(0);
+        			Element albumElement = (Element)nl.item(b);
         			if (albumElement.getAttribute("submission_email_address").equals(mAlbum)) {
         				if (albumElement.getAttribute("authorized").equalsIgnoreCase("1")) {
     						mConnected = true;
@@ -311,6 +308,7 @@ public class BelvilioAdapter {
         					mNumPictures = pictureNL.getLength();
         					dispatchBooleanMessage("LOAD_PICTURES", mConnected);
         				}
+        				break;
         			} else {
         				mConnected = false;
         			}
@@ -321,9 +319,7 @@ public class BelvilioAdapter {
         	nl = elem.getElementsByTagName("pictureCreate");
             if (nl != null && nl.getLength()>0) {
             	for (int a = 0; a < nl.getLength(); a++) {
-                	// Always reads item 0, so with several pictureCreate elements the first result
-                	// is reported once per element.
-                	Element pictureElement = (Element) nl.item(0);
+                	Element pictureElement = (Element) nl.item(a);
     						
     						if (pictureElement.getAttribute("success").equalsIgnoreCase("1")) {
     							if (mPrintingPlan) {
