@@ -1,6 +1,5 @@
 package com.belvilio.android.printphotos;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -26,8 +25,7 @@ public class DownloadMedium extends Thread {
 	public void run() {
 		if (mPicture != null) {
 			// On failure the bitmap field is set to null and no message is sent.
-			Bitmap bmp = BitmapLoader.getImageBitmap(mPicture.mMedium);
-			mPicture.mMediumBitmap = bmp;
+			mPicture.mMediumBitmap = BitmapLoader.getImageBitmap(mPicture.mMedium);
 			if (mPicture.mMediumBitmap != null) {
 	            Message msg = mCallbackHandler.obtainMessage();
                 Bundle bundle = new Bundle();

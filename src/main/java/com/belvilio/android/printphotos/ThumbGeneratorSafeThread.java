@@ -102,7 +102,7 @@ public class ThumbGeneratorSafeThread extends SafeThread {
                 // construct Blob from bitmap
                 Parcel parcel = Parcel.obtain();
                 parcel.writeValue(bmp);
-                mDbHelper.createThumbnail(uri.toString(), parcel.marshall());
+                mDbHelper.createThumbnail(uri, parcel.marshall());
                 parcel.recycle();
                 cursor.close();
             }

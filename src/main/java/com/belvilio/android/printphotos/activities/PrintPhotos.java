@@ -143,9 +143,9 @@ public class PrintPhotos extends Activity{
                 }
             }
         } else {
-            this.mAlbumTextState= (String) savedInstanceState.getString("album");
-            this.mPasswordTextState= (String) savedInstanceState.getString("password");
-            this.mTabState= (String) savedInstanceState.getString("tab");
+            this.mAlbumTextState= savedInstanceState.getString("album");
+            this.mPasswordTextState= savedInstanceState.getString("password");
+            this.mTabState= savedInstanceState.getString("tab");
     		if (this.mTabState.equals("PLAY_TAB")) {
             	this.mPictureLoadComplete = false;
             	this.mSelectedPictureIndex = savedInstanceState.getInt(KEY_SELECTED_PICTURE_INDEX);

@@ -107,8 +107,7 @@ public class BelvilioAdapter {
 	           		}
 	       		}
 	       		if (msg.getData().containsKey("PROGRESS")) {
-	       			int bundleResult = msg.getData().getInt("PROGRESS");
-	       			dispatchIntegerMessage("PROGRESS", bundleResult);
+	       			dispatchIntegerMessage("PROGRESS", msg.getData().getInt("PROGRESS"));
 	       		}
 			}
 		};
@@ -290,7 +289,7 @@ public class BelvilioAdapter {
         					mPictures.clear();
         					for (int c = 0; c < pictureNL.getLength(); c++) {
         						Element pictureElement = (Element)pictureNL.item(c);
-        						Picture tempPicture = new Picture(
+        						mPictures.add(new Picture(
         								pictureElement.getAttribute("filename"),
         								pictureElement.getAttribute("thumbnail"),
         								pictureElement.getAttribute("medium"),
@@ -300,8 +299,7 @@ public class BelvilioAdapter {
         								pictureElement.getAttribute("original"),
         								pictureElement.getAttribute("title"),
         								pictureElement.getAttribute("full_name"),
-        								pictureElement.getAttribute("print_status"));
-        						mPictures.add(tempPicture);
+        								pictureElement.getAttribute("print_status")));
         					}
         					// LOAD_PICTURES is sent only when at least one picture element exists;
         					// an empty album sends no such message.

@@ -91,7 +91,7 @@ public class BelvilioUploaderService extends Service {
 
 	@Override
 	public void onCreate() {
-		PowerManager powerManager = (PowerManager)getSystemService((POWER_SERVICE));
+		PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
 		mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_BELVILIO_UPLOAD);
 		// Acquired once per service instance and released only in onDestroy, so the CPU stays
 		// awake for as long as the service exists.
@@ -322,21 +322,18 @@ public class BelvilioUploaderService extends Service {
 	private synchronized void notification (boolean success, int uploadNumber) {
 		if (success) {
             // Use the same text for the ticker and the expanded notification
-            String uploadMessageText = getResources().getString(R.string.uploaded_message);
-            CharSequence text = uploadMessageText;
+            CharSequence text = getResources().getString(R.string.uploaded_message);
 
             // Set the icon, scrolling text and timestamp
             Notification notification = new Notification(R.drawable.icon, text, System.currentTimeMillis());
 
             // The PendingIntent to launch our activity if the user selects this notification
-            String uploadMessageTitleText = getResources().getString(R.string.uploaded_message_title);
-            CharSequence contentTitle = uploadMessageTitleText;
-            CharSequence contentText = text;
+            CharSequence contentTitle = getResources().getString(R.string.uploaded_message_title);
             Intent notificationIntent = new Intent(this, PrintPhotos.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, 0);
 
             // Set the info for the views that show in the notification panel.
-            notification.setLatestEventInfo(this.getApplicationContext(), contentTitle, contentText, contentIntent);
+            notification.setLatestEventInfo(this.getApplicationContext(), contentTitle, text, contentIntent);
             
             // The success notification clears itself when tapped and opens PrintPhotos. The error
             // notification has no content intent.
@@ -346,18 +343,15 @@ public class BelvilioUploaderService extends Service {
             mNotificationManager.notify(uploadNumber, notification);			
 		} else {
             // Use the same text for the ticker and the expanded notification
-            String uploadErrorMessageText = getResources().getString(R.string.uploaded_error_message);
-            CharSequence text = uploadErrorMessageText;
+            CharSequence text = getResources().getString(R.string.uploaded_error_message);
 
             // Set the icon, scrolling text and timestamp
             Notification notification = new Notification(R.drawable.icon, text, System.currentTimeMillis());
 
-            String uploadErrorMessageTitleText = getResources().getString(R.string.uploaded_error_message_title);
-            CharSequence contentTitle = uploadErrorMessageTitleText;
-            CharSequence contentText = text;
+            CharSequence contentTitle = getResources().getString(R.string.uploaded_error_message_title);
 
             // Set the info for the views that show in the notification panel.
-            notification.setLatestEventInfo(this.getApplicationContext(), contentTitle, contentText, null);
+            notification.setLatestEventInfo(this.getApplicationContext(), contentTitle, text, null);
 
             // Send the notification.
             mNotificationManager.notify(uploadNumber, notification);
