@@ -21,7 +21,7 @@ public class Picture {
     public String mOriginal;
     public String mFullName;
     public String mPrintStatus;
-    public Bitmap mThumnailBitmap;
+    public Bitmap mThumbnailBitmap;
     public Bitmap mMediumBitmap;
     
     public Picture(String filename, String thumbnail, String medium, String pictureId, String createdAt, String createdAtDate,

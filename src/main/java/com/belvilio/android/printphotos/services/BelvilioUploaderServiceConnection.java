@@ -9,22 +9,22 @@ import android.os.IBinder;
  * Lets a client queue uploads through a bound BelvilioUploaderService.
  */
 public class BelvilioUploaderServiceConnection implements ServiceConnection {
-	private BelvilioUploaderService mServiceBinder;
+	private BelvilioUploaderService mService;
 	
 	public void onServiceConnected(ComponentName className, IBinder service) {
-	    mServiceBinder = ((BelvilioUploaderService.MyBinder)service).getService();
+	    mService = ((BelvilioUploaderService.MyBinder)service).getService();
 	}
 
 	public void onServiceDisconnected(ComponentName name) {
-		mServiceBinder = null;
+		mService = null;
 	}
 	
 	public void uploadPicture (String album, String password, 
 			String title, String lat, String lon, Uri uri) {
 		// Requests made before the service connects, or after it disconnects, are dropped
 		// silently.
-		if (mServiceBinder != null) {
-		    mServiceBinder.uploadPicture(album, password, title, lat, lon, uri);
+		if (mService != null) {
+		    mService.uploadPicture(album, password, title, lat, lon, uri);
 		}
 	}
 	
